@@ -47,7 +47,7 @@ public class SchedulerPublisher implements InitializingBean {
    * Fixed delay: the next run starts 30000 ms after this one returns. This method blocks until the
    * pool drains, so runs never overlap.
    */
-  @Scheduled(fixedDelayString = "${ralronex.outbox-data-integraton.producer.polling.delay:30000}")
+  @Scheduled(fixedDelayString = "${ralronex.outbox-data-integration.producer.polling.delay:30000}")
   public void tryingToSend() {
     log.debug("Executing outbox pooling for tenants...");
     // A new pool, sized to the CPU count, is created on every run and shut down at its end.

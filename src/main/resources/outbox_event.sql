@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS outbox_event (
+  id BIGSERIAL PRIMARY KEY,
+  aggregate_type VARCHAR(255) NOT NULL,
+  action VARCHAR(255) NOT NULL,
+  key VARCHAR(255),
+  payload TEXT,
+  sended BOOLEAN NOT NULL DEFAULT FALSE
+);
