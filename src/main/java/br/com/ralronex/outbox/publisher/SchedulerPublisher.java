@@ -44,8 +44,8 @@ public class SchedulerPublisher implements InitializingBean {
   private final AtomicLong registrosSemTenant = new AtomicLong();
 
   /**
-   * Fixed delay: the next run starts 30000 ms after this one returns. This method blocks until the
-   * pool drains, so runs never overlap.
+   * Fixed delay: the next run starts the configured delay (30000 ms by default) after this one
+   * returns. This method blocks until the pool drains, so runs never overlap.
    */
   @Scheduled(fixedDelayString = "${ralronex.outbox-data-integration.producer.polling.delay:30000}")
   public void tryingToSend() {
