@@ -100,7 +100,7 @@ public class SchedulerPublisher implements InitializingBean {
    * On any exception the transaction is rolled back and the exception rethrown. The entity manager
    * is always closed.
    */
-  private <R, T> R doInTransaction(Function<EntityManager, R> command) {
+  private <R> R doInTransaction(Function<EntityManager, R> command) {
     EntityManager em = entityManagerFactory.createEntityManager();
     try {
 
@@ -142,7 +142,7 @@ public class SchedulerPublisher implements InitializingBean {
   public void afterPropertiesSet() throws Exception {
     // Rejects the 8.1 to 9.4 dialects. PostgreSQL95Dialect extends PostgreSQL81Dialect, so the
     // second check lets 9.5 and later through, and non-PostgreSQL dialects pass.
-    SessionFactoryImpl sessionFactoryImpl = (SessionFactoryImpl) entityManagerFactory.unwrap(SessionFactoryImpl.class);
+    SessionFactoryImpl sessionFactoryImpl = entityManagerFactory.unwrap(SessionFactoryImpl.class);
     Dialect dialect = sessionFactoryImpl.getJdbcServices().getDialect();
     if(dialect instanceof PostgreSQL81Dialect && !(dialect instanceof PostgreSQL95Dialect)){
       throw new IllegalStateException("You should use PostgreSQL95Dialect");
