@@ -52,13 +52,13 @@ public class SchedulerPublisher implements InitializingBean {
     log.debug("Executing outbox pooling for tenants...");
     // A new pool, sized to the CPU count, is created on every run and shut down at its end.
     final ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-    for (var tenantSet : tenants.values()) {
+    for (var beforeStart : tenants.values()) {
 
       executorService.submit(() -> {
         try {
           // The tenant's setup runs on the worker thread, before the query, so any thread-bound
           // tenant context applies to that query.
-          tenantSet.run();
+          beforeStart.run();
           log.debug(String.format("Executing pooling on thread %s...", Thread.currentThread().getName()));
           doInTransaction(entityManager -> {
             // Records are marked sent in the same transaction. If a later send throws, the whole
